@@ -1,9 +1,6 @@
 /*
- * The start (stubs/start): Android's host here is Robolectric, so this launches the real
- * MainActivity under it and plays the Dart side and the system. Each line of standard input is
- * a channel call, "CHANNEL METHOD [JSON arguments]", or a host command: allow / deny (answer the
- * open permission dialog), allow-installs, job (JobScheduler runs the pending job 6016 now).
- * Replies, started activities, notifications and permission dialogs are printed as they come.
+ * The host's part of the start (stubs/start, see README): launches the real MainActivity under
+ * Robolectric and plays the Dart side and the system, one line of standard input at a time.
  */
 package com.fenrinia.stubs
 
