@@ -80,8 +80,11 @@ object ClientUpdates {
             instanceFollowRedirects = false
             useCaches = false
             // Reading responseCode sends the request, so any non-200 reply, a redirect included,
-            // fails here.
-            if (responseCode != HttpURLConnection.HTTP_OK) throw IllegalArgumentException("Сервер обновлений недоступен")
+            // closes the connection and fails here.
+            if (responseCode != HttpURLConnection.HTTP_OK) {
+                disconnect()
+                throw IllegalArgumentException("Сервер обновлений недоступен")
+            }
         }
     }
 
