@@ -9,6 +9,7 @@
  */
 package com.fenrinia.fenrinia
 
+import android.Manifest
 import android.app.Activity
 import android.app.Notification
 import android.app.NotificationChannel
@@ -29,7 +30,6 @@ import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlin.text.Regex
 
 object ClientUpdates {
     private const val JOB = 6016
@@ -56,7 +56,7 @@ object ClientUpdates {
 
     fun code(c: Context): Long {
         val p = c.packageManager.getPackageInfo(c.packageName, 0)
-        return if (Build.VERSION.SDK_INT >= 28) p.longVersionCode else p.versionCode.toLong()
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) p.longVersionCode else p.versionCode.toLong()
     }
 
     fun schedule(c: Context) {
@@ -94,7 +94,7 @@ object ClientUpdates {
     @Synchronized
     fun check(c: Context, force: Boolean): JSONObject? {
         if (c.packageName != "com.fenrinia.app") return null
-        val n = c.getSharedPreferences("client_updates", 0)
+        val n = c.getSharedPreferences("client_updates", Context.MODE_PRIVATE)
         val now = System.currentTimeMillis()
         // Skips when the last successful check is under an hour old, e.g. 30 minutes ago gives
         // 1,800,000, inside the range; a negative gap from a clock set back falls outside and
@@ -116,16 +116,16 @@ object ClientUpdates {
     }
 
     fun notify(c: Context, j: JSONObject) {
-        if (Build.VERSION.SDK_INT >= 33 && c.checkSelfPermission("android.permission.POST_NOTIFICATIONS") !=
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && c.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) !=
             PackageManager.PERMISSION_GRANTED) return
         val m = c.getSystemService(NotificationManager::class.java)
-        if (Build.VERSION.SDK_INT >= 26) m.createNotificationChannel(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) m.createNotificationChannel(
             NotificationChannel(CHANNEL, "Обновления ChinaGo", NotificationManager.IMPORTANCE_DEFAULT),
         )
         val open = c.packageManager.getLaunchIntentForPackage(c.packageName)
         val p = PendingIntent.getActivity(c, JOB, open,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
-        val b = if (Build.VERSION.SDK_INT >= 26) Notification.Builder(c, CHANNEL)
+        val b = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) Notification.Builder(c, CHANNEL)
             else Notification.Builder(c)
         b.setSmallIcon(android.R.drawable.stat_sys_download_done)
             .setContentTitle("Доступна ChinaGo ${j.getString("versionName")}")
@@ -177,7 +177,7 @@ object ClientUpdates {
         // The downloaded APK must be the same package, signed with the same certificates.
         if (archive.packageName != c.packageName || archive.signatures?.toSet() != installed.signatures?.toSet())
             throw IllegalArgumentException("Подпись APK не совпадает")
-        val archiveCode = if (Build.VERSION.SDK_INT >= 28) archive.longVersionCode else archive.versionCode.toLong()
+        val archiveCode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) archive.longVersionCode else archive.versionCode.toLong()
         // The APK must match the manifest's versionCode exactly and still be newer than the
         // installed build.
         if (archiveCode != j.getLong("versionCode") || archiveCode <= code(c))
@@ -201,7 +201,7 @@ object ClientUpdates {
         if (!f.isFile) throw IllegalArgumentException("Сначала загрузите обновление")
         // Without install permission the user is sent to the per-app settings screen and false is
         // returned with no install started.
-        if (Build.VERSION.SDK_INT >= 26 && !a.packageManager.canRequestPackageInstalls()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !a.packageManager.canRequestPackageInstalls()) {
             a.startActivity(Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:${a.packageName}")))
             return false
         }
