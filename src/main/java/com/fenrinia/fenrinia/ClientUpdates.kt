@@ -94,12 +94,12 @@ object ClientUpdates {
     @Synchronized
     fun check(c: Context, force: Boolean): JSONObject? {
         if (c.packageName != "com.fenrinia.app") return null
-        val n = c.getSharedPreferences("client_updates", Context.MODE_PRIVATE)
+        val prefs = c.getSharedPreferences("client_updates", Context.MODE_PRIVATE)
         val now = System.currentTimeMillis()
         // Skips when the last successful check is under an hour old, e.g. 30 minutes ago gives
         // 1,800,000, inside the range; a negative gap from a clock set back falls outside and
         // checks again.
-        if (!force && now - n.getLong("lastCheck", 0) in 0 until PERIOD) return null
+        if (!force && now - prefs.getLong("lastCheck", 0) in 0 until PERIOD) return null
         val h = connection("https://updates.example/apk/client-update.json?t=$now")
         val j = try { JSONObject(h.inputStream.bufferedReader().use { it.readText() }) } finally { h.disconnect() }
         // The manifest is rejected unless it has a positive versionCode, a 64-char lowercase hex
@@ -111,7 +111,7 @@ object ClientUpdates {
         require(a.protocol == "https" && a.host == "updates.example" && a.path.startsWith("/apk/") && a.path.endsWith(".apk"))
         // The timestamp is saved only after validation, so a failed or malformed check is retried
         // on the next run.
-        n.edit().putLong("lastCheck", now).apply()
+        prefs.edit().putLong("lastCheck", now).apply()
         return if (j.getLong("versionCode") > code(c)) j else null
     }
 
